@@ -7,7 +7,8 @@ import com.squareup.kotlinpoet.FunSpec
 import com.squareup.kotlinpoet.KModifier
 import com.squareup.kotlinpoet.LambdaTypeName
 import com.squareup.kotlinpoet.ParameterSpec
-import com.squareup.kotlinpoet.ParameterizedTypeName
+import com.squareup.kotlinpoet.ParameterizedTypeName.Companion.parameterizedBy
+import com.squareup.kotlinpoet.TypeName
 import com.squareup.kotlinpoet.PropertySpec
 import com.squareup.kotlinpoet.TypeSpec
 import com.squareup.kotlinpoet.asTypeName
@@ -17,6 +18,14 @@ import com.squareup.kotlinpoet.asTypeName
  * Generates an implementation class and, optionally, a factory function.
  */
 internal class ServiceClientGenerator {
+
+    data class GenerationTarget(
+        val packageName: String,
+        val superType: ClassName,
+        val returnType: ClassName,
+        val clientSimpleName: String,
+        val emitFactory: Boolean
+    )
 
     /**
      * Generate KotlinPoet FileSpec-based code for a KWire client implementation class.
@@ -173,11 +182,9 @@ internal class ServiceClientGenerator {
             .addProperty(
                 PropertySpec.builder(
                     "pendingResponses",
-                    ParameterizedTypeName.get(
-                        ClassName("kotlin.collections", "MutableMap"),
+                    ClassName("kotlin.collections", "MutableMap").parameterizedBy(
                         ClassName("kotlin", "String"),
-                        ParameterizedTypeName.get(
-                            ClassName("kotlinx.coroutines", "CompletableDeferred"),
+                        ClassName("kotlinx.coroutines", "CompletableDeferred").parameterizedBy(
                             ClassName("net.cydarix.kwire.core.messages", "RpcResponse")
                         )
                     )
@@ -204,8 +211,7 @@ internal class ServiceClientGenerator {
         type.addProperty(
             PropertySpec.builder(
                 "streamHandlers",
-                ParameterizedTypeName.get(
-                    ClassName("kotlin.collections", "MutableMap"),
+                ClassName("kotlin.collections", "MutableMap").parameterizedBy(
                     ClassName("kotlin", "String"),
                     LambdaTypeName.get(
                         parameters = arrayOf(ClassName("kotlinx.serialization.json", "JsonElement")),
@@ -228,9 +234,8 @@ internal class ServiceClientGenerator {
                 type.addProperty(
                     PropertySpec.builder(
                         backingSharedFlowName,
-                        ParameterizedTypeName.get(
-                            ClassName("kotlinx.coroutines.flow", "MutableSharedFlow"),
-                            asTypeNameFromString(itemType, service.packageName)
+                        ClassName("kotlinx.coroutines.flow", "MutableSharedFlow").parameterizedBy(
+                            itemType.asTypeNameFromString(service.packageName)
                         )
                     ).initializer("MutableSharedFlow(replay = 1)").addModifiers(KModifier.PRIVATE).build()
                 )
@@ -309,16 +314,16 @@ internal class ServiceClientGenerator {
                 val backing = "_${m.methodName}"
                 FunSpec.builder(m.methodName)
                     .addModifiers(KModifier.OVERRIDE)
-                    .returns(asTypeNameFromString(m.returnType, service.packageName))
+                    .returns(m.returnType.asTypeNameFromString(service.packageName))
                     .addCode("return %L\n", backing)
                     .build()
             } else {
                 // Parameterized streaming: per-call stream
                 val fb = FunSpec.builder(m.methodName)
                     .addModifiers(KModifier.OVERRIDE)
-                    .returns(asTypeNameFromString(m.returnType, service.packageName))
+                    .returns(m.returnType.asTypeNameFromString(service.packageName))
                 if (hasParams) fb.addParameters(m.parameters.map { p ->
-                    ParameterSpec.builder(p.name, asTypeNameFromString(p.type, service.packageName)).build()
+                    ParameterSpec.builder(p.name, p.type.asTypeNameFromString(service.packageName)).build()
                 })
                 val body = buildString {
                     append("return callbackFlow {\n")
@@ -374,13 +379,13 @@ internal class ServiceClientGenerator {
                 val handlerBody = if (flowInner.endsWith("?")) {
                     CodeBlock.of(
                         "if (element is JsonNull) {\n    trySend(null)\n} else {\n    val value = json.decodeFromString<%T>(element.toString())\n    trySend(value)\n}",
-                        asTypeNameFromString(flowInner, service.packageName)
+                        flowInner.asTypeNameFromString(service.packageName)
                     )
                 } else {
                     CodeBlock.of(
                         "if (element is JsonNull) {\n    onTransportError(IllegalStateException(%S))\n} else {\n    val value = json.decodeFromString<%T>(element.toString())\n    trySend(value)\n}",
                         "Server sent null for non-nullable stream item: ${m.methodName}",
-                        asTypeNameFromString(flowInner, service.packageName)
+                        flowInner.asTypeNameFromString(service.packageName)
                     )
                 }
                 fb.addCode(body, service.serviceName, m.rpcMethodId, handlerBody).build()
@@ -389,9 +394,9 @@ internal class ServiceClientGenerator {
             // Unary RPC
             val fb = FunSpec.builder(m.methodName)
                 .addModifiers(KModifier.OVERRIDE, KModifier.SUSPEND)
-                .returns(asTypeNameFromString(m.returnType, service.packageName))
+                .returns(m.returnType.asTypeNameFromString(service.packageName))
             if (hasParams) fb.addParameters(m.parameters.map { p ->
-                ParameterSpec.builder(p.name, asTypeNameFromString(p.type, service.packageName)).build()
+                ParameterSpec.builder(p.name, p.type.asTypeNameFromString(service.packageName)).build()
             })
             val body = buildString {
                 append("val req = RpcRequest(\n")
@@ -415,18 +420,18 @@ internal class ServiceClientGenerator {
             if (m.returnType == "Unit" || m.returnType == "kotlin.Unit") {
                 builder.addCode(
                     "val raw = resp.result.toString()\nif (raw == \"null\") return Unit\nreturn json.decodeFromString<%T>(raw)",
-                    asTypeNameFromString(m.returnType, service.packageName)
+                    m.returnType.asTypeNameFromString(service.packageName)
                 )
             } else if (m.returnType.endsWith("?")) {
                 builder.addCode(
                     "val raw = resp.result.toString()\nif (raw == \"null\") return null\nreturn json.decodeFromString<%T>(raw)",
-                    asTypeNameFromString(m.returnType, service.packageName)
+                    m.returnType.asTypeNameFromString(service.packageName)
                 )
             } else {
                 builder.addCode(
                     "val raw = resp.result.toString()\nif (raw == \"null\") throw IllegalStateException(%S)\nreturn json.decodeFromString<%T>(raw)",
                     "Server returned null for non-nullable result: ${m.methodName}",
-                    asTypeNameFromString(m.returnType, service.packageName)
+                    m.returnType.asTypeNameFromString(service.packageName)
                 )
             }
             builder.build()
@@ -472,7 +477,7 @@ internal class ServiceClientGenerator {
                     b.add("                        onTransportError(IllegalStateException(%S))\n", "Server sent null for non-nullable stream item: ${m.methodName}")
                 }
                 b.add("                    } else {\n")
-                b.add("                        val value = json.decodeFromString<%T>(msg.data.toString())\n", asTypeNameFromString(itemType, service.packageName))
+                b.add("                        val value = json.decodeFromString<%T>(msg.data.toString())\n", itemType.asTypeNameFromString(service.packageName))
                 b.add("                        %L.emit(value)\n", backing)
                 b.add("                    }\n")
                 b.unindent().add("                }\n")
@@ -638,23 +643,83 @@ internal class ServiceClientGenerator {
 }
 
 /**
- * Await a unary RPC response for a given messageId, returning RpcResponse on success.
- * Throws IllegalStateException if an RpcError with the same messageId is received.
- * Throws TimeoutCancellationException if no response arrives within timeout.
+ * Generates the RPC helper that awaits a unary response for a given message id.
  */
-internal fun awaitUnaryResponseFn(): FunSpec = FunSpec.builder("awaitUnaryResponse")
-    .addModifiers(KModifier.PRIVATE, KModifier.SUSPEND)
-    .addParameter("messageId", String::class)
-    .returns(ClassName("net.cydarix.kwire.core.messages", "RpcResponse"))
-    .addCode(
-        """
-            val deferred = CompletableDeferred<RpcResponse>()
-            pendingResponsesMutex.withLock { pendingResponses[messageId] = deferred }
-            try {
-                return withTimeout(callTimeoutMs) { deferred.await() }
-            } finally {
-                pendingResponsesMutex.withLock { pendingResponses.remove(messageId) }
-            }
-        """.trimIndent()
-    )
-    .build()
+internal fun awaitUnaryResponseFn(): FunSpec =
+    FunSpec.builder("awaitUnaryResponse")
+        .addModifiers(KModifier.PRIVATE, KModifier.SUSPEND)
+        .returns(ClassName("net.cydarix.kwire.core.messages", "RpcResponse"))
+        .addParameter("messageId", String::class)
+        .addCode(
+            """
+val deferred = CompletableDeferred<RpcResponse>()
+try {
+    pendingResponsesMutex.withLock {
+        pendingResponses[messageId] = deferred
+    }
+    return withTimeout(callTimeoutMs) { deferred.await() }
+} finally {
+    pendingResponsesMutex.withLock {
+        pendingResponses.remove(messageId)?.cancel()
+    }
+}
+""".trimIndent()
+        )
+        .build()
+
+/**
+ * Parse a Kotlin type expression represented as a string (e.g. "MutableList<String>", "Map<String, User?>")
+ * into a KotlinPoet TypeName.
+ *
+ * Simple heuristic supported for generics: baseName<arg1, arg2> with nested generics handled by
+ * scanning matching angle brackets. Nullability via trailing '?' is applied to the outermost type.
+ */
+fun String.asTypeNameFromString(defaultPackage: String? = null): TypeName {
+    // A trailing '?' marks only the outermost type nullable; in "List<String?>?" the inner '?' is
+    // handled by the recursive call on the argument.
+    val nullable = endsWith("?")
+    val clean = if (nullable) dropLast(1) else this
+    // If generic
+    val lt = clean.indexOf('<')
+    // Only a string that ends in '>' counts as generic; anything else is mapped whole as a plain
+    // name.
+    return if (lt >= 0 && clean.endsWith(">")) {
+        val base = clean.take(lt).trim()
+        // lastIndexOf keeps nested brackets in the arguments: "Map<String, List<Int>>" gives base
+        // "Map" and args "String, List<Int>".
+        val argsContent = clean.substring(lt + 1, clean.lastIndexOf('>'))
+        val args = splitTopLevelCommas(argsContent).map { it.trim().asTypeNameFromString(defaultPackage) }
+        val baseClass = mapBaseToClassName(base, defaultPackage)
+        baseClass.parameterizedBy(args).copy(nullable = nullable)
+    } else {
+        mapBaseToClassName(clean, defaultPackage).copy(nullable = nullable)
+    }
+}
+
+private fun mapBaseToClassName(base: String, defaultPackage: String? = null): ClassName = when {
+    // Dotted names are taken as fully qualified and ignore defaultPackage.
+    base.contains('.') -> ClassName.bestGuess(base)
+    base == "String" || base == "Int" || base == "Long" || base == "Double" || base == "Boolean" || base == "Float" || base == "Byte" || base == "Short" || base == "Unit" ->
+        ClassName("kotlin", base)
+    base == "List" || base == "MutableList" || base == "Set" || base == "MutableSet" || base == "Map" || base == "MutableMap" || base == "Collection" || base == "Iterable" ->
+        ClassName("kotlin.collections", base)
+    base == "Flow" -> ClassName("kotlinx.coroutines.flow", "Flow")
+    else -> if (defaultPackage.isNullOrBlank()) ClassName.bestGuess(base) else ClassName(defaultPackage, base)
+}
+
+private fun splitTopLevelCommas(s: String): List<String> {
+    val result = mutableListOf<String>()
+    val buf = StringBuilder()
+    var depth = 0
+    for (ch in s) {
+        when (ch) {
+            '<' -> { depth++; buf.append(ch) }
+            '>' -> { if (depth > 0) depth--; buf.append(ch) }
+            ',' -> if (depth == 0) { result.add(buf.toString()); buf.clear() } else buf.append(ch)
+            else -> buf.append(ch)
+        }
+    }
+    // An empty final segment is not added, so "" yields no arguments.
+    if (buf.isNotEmpty()) result.add(buf.toString())
+    return result
+}

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.put
 /**
  * JSON codec for KWire RPC metadata.
  */
-object ServiceMetadataCodec {
+internal object ServiceMetadataCodec {
     private const val CURRENT_VERSION = 1
 
     private val json: Json = Json {

@@ -1,0 +1,152 @@
+package net.cydarix.kwire.gradle.impl
+
+import org.gradle.api.file.FileCollection
+
+/**
+ * Reads KWire annotations from Kotlin source text; no compiler is run.
+ */
+internal class AnnotationParser {
+
+    fun parseServices(files: FileCollection): List<ServiceInfo> =
+        files.files.sortedBy { it.path }.flatMap { parseServices(it.readText()) }
+
+    fun parseServices(source: String): List<ServiceInfo> {
+        val text = stripComments(source)
+        val packageName = PACKAGE.find(text)?.groupValues?.get(1).orEmpty()
+        val imports = IMPORT.findAll(text).map { it.groupValues[1] }.toList()
+        return SERVICE.findAll(text).map { match ->
+            val interfaceName = match.groupValues[2]
+            val serviceName = stringArgument(match.groupValues[1], "name") ?: ""
+            val open = text.indexOf('{', match.range.last)
+            val body = if (open < 0) "" else text.substring(open + 1, closingBrace(text, open))
+            ServiceInfo(
+                serviceName = serviceName.ifBlank { interfaceName },
+                packageName = packageName,
+                interfaceName = interfaceName,
+                methods = parseMethods(body, imports),
+                imports = imports
+            )
+        }.toList()
+    }
+
+    private fun parseMethods(body: String, imports: List<String>): List<MethodInfo> =
+        METHOD.findAll(body).map { match ->
+            val methodName = match.groupValues[2]
+            val paramsStart = match.range.last + 1
+            val paramsEnd = closingParen(body, match.range.last)
+            val parameters = splitArguments(body.substring(paramsStart, paramsEnd))
+                .map { it.replace(ANNOTATION, "").trim() }
+                .filter { it.contains(':') }
+                .map { p ->
+                    val type = p.substringAfter(':').substringBefore('=').trim()
+                    ParamInfo(p.substringBefore(':').removePrefix("vararg").trim(), qualify(type, imports))
+                }
+            val rest = body.substring(paramsEnd + 1).trimStart()
+            val returnType = if (rest.startsWith(":")) qualify(returnTypeText(rest.substring(1)), imports) else "Unit"
+            MethodInfo(
+                rpcMethodId = stringArgument(annotationArgs(match.groupValues[1], "RpcMethod"), "id") ?: methodName,
+                methodName = methodName,
+                parameters = parameters,
+                returnType = returnType,
+                isStreaming = returnType.startsWith("Flow<") || returnType.startsWith("kotlinx.coroutines.flow.Flow<")
+            )
+        }.toList()
+
+    /** The return type runs up to a body, an expression body, a semicolon or the end of its line. */
+    private fun returnTypeText(text: String): String {
+        var depth = 0
+        for ((i, ch) in text.withIndex()) {
+            when (ch) {
+                '<', '(' -> depth++
+                '>', ')' -> depth--
+                '{', '=', ';', '\n' -> if (depth == 0 && text.substring(0, i).isNotBlank()) return text.substring(0, i).trim()
+            }
+        }
+        return text.trim()
+    }
+
+    /** A simple type name that one of the file's imports names is written fully qualified. */
+    private fun qualify(type: String, imports: List<String>): String =
+        IDENTIFIER.replace(type.replace(WHITESPACE, " ")) { id ->
+            imports.firstOrNull { it.substringAfterLast('.') == id.value } ?: id.value
+        }
+
+    private fun annotationArgs(annotations: String, name: String): String? =
+        Regex("@$name\\s*\\(([^)]*)\\)").find(annotations)?.groupValues?.get(1)
+
+    /** The string given by position (first) or as `key = "…"`. */
+    private fun stringArgument(args: String?, key: String): String? {
+        if (args == null) return null
+        val first = splitArguments(args).firstOrNull()?.trim()
+        val named = splitArguments(args).firstOrNull { it.contains('=') && it.substringBefore('=').trim() == key }
+        val arg = named?.substringAfter('=')?.trim() ?: first?.takeIf { it.startsWith("\"") }
+        return arg?.removeSurrounding("\"")
+    }
+
+    /** Splits at commas outside of <…>, (…) and string literals. */
+    private fun splitArguments(text: String): List<String> {
+        val parts = mutableListOf<String>()
+        var depth = 0
+        var inString = false
+        var start = 0
+        for ((i, ch) in text.withIndex()) {
+            when {
+                ch == '"' -> inString = !inString
+                inString -> {}
+                ch == '<' || ch == '(' -> depth++
+                ch == ')' || (ch == '>' && text.getOrNull(i - 1) != '-') -> depth--
+                ch == ',' && depth == 0 -> { parts.add(text.substring(start, i)); start = i + 1 }
+            }
+        }
+        parts.add(text.substring(start))
+        return parts.filter { it.isNotBlank() }
+    }
+
+    private fun closingBrace(text: String, open: Int): Int = closing(text, open, '{', '}')
+
+    private fun closingParen(text: String, open: Int): Int = closing(text, open, '(', ')')
+
+    private fun closing(text: String, open: Int, opening: Char, close: Char): Int {
+        var depth = 0
+        for (i in open until text.length) {
+            if (text[i] == opening) depth++
+            if (text[i] == close && --depth == 0) return i
+        }
+        return text.length
+    }
+
+    /** Drops // and block comments, leaving string literals as they are. */
+    private fun stripComments(text: String): String {
+        val out = StringBuilder()
+        var i = 0
+        var inString = false
+        while (i < text.length) {
+            val ch = text[i]
+            when {
+                inString -> {
+                    out.append(ch)
+                    if (ch == '\\' && i + 1 < text.length) out.append(text[++i])
+                    else if (ch == '"') inString = false
+                }
+                ch == '"' -> { inString = true; out.append(ch) }
+                text.startsWith("//", i) -> { while (i < text.length && text[i] != '\n') i++; continue }
+                text.startsWith("/*", i) -> { i = text.indexOf("*/", i).let { if (it < 0) text.length else it + 2 }; out.append(' '); continue }
+                else -> out.append(ch)
+            }
+            i++
+        }
+        return out.toString()
+    }
+
+    private companion object {
+        val PACKAGE = Regex("""^\s*package\s+([\w.]+)""", RegexOption.MULTILINE)
+        val IMPORT = Regex("""^\s*import\s+([\w.]+)""", RegexOption.MULTILINE)
+        val ANNOTATION = Regex("""@[\w.]+(\s*\([^)]*\))?""")
+        val SERVICE = Regex(
+            """@RpcService(?:\s*\(([^)]*)\))?\s*(?:@[\w.]+(?:\s*\([^)]*\))?\s*)*(?:(?:public|internal|private)\s+)*interface\s+(\w+)"""
+        )
+        val METHOD = Regex("""((?:@[\w.]+(?:\s*\([^)]*\))?\s*)*)(?:\b\w+\s+)*?fun\s+(?:<[^>]*>\s*)?(\w+)\s*\(""")
+        val IDENTIFIER = Regex("""(?<![\w.])[A-Za-z_]\w*(?![\w.])""")
+        val WHITESPACE = Regex("""\s+""")
+    }
+}
