@@ -38,23 +38,23 @@ abstract class GenerateRpcMetadataTask : DefaultTask() {
         logger.lifecycle("Generated RPC metadata: ${outFile.absolutePath}")
         logger.lifecycle("Metadata contains ${services.size} services")
     }
+}
 
-    private fun collectSourceFiles(dir: File): FileCollection {
-        val path = dir.path
-        // A blank or missing path gives an empty collection instead of failing the build, so
-        // parsing and writing the metadata file still run.
-        if (path.isBlank()) {
-            logger.warn("Source path is blank; skipping metadata generation")
-            return project.files()
-        }
-        if (!dir.exists()) {
-            logger.warn("Source path does not exist: ${dir.absolutePath}")
-            return project.files()
-        }
-        // Only Kotlin sources are scanned for service annotations
-        return project.fileTree(dir) {
-            // Matches .kt files at any depth below dir; .kts scripts are not included.
-            it.include("**/*.kt")
-        }
+internal fun DefaultTask.collectSourceFiles(dir: File): FileCollection {
+    val path = dir.path
+    // A blank or missing path gives an empty collection instead of failing the build, so
+    // parsing and writing the metadata file still run.
+    if (path.isBlank()) {
+        logger.warn("Source path is blank; skipping metadata generation")
+        return project.files()
+    }
+    if (!dir.exists()) {
+        logger.warn("Source path does not exist: ${dir.absolutePath}")
+        return project.files()
+    }
+    // Only Kotlin sources are scanned for service annotations
+    return project.fileTree(dir) {
+        // Matches .kt files at any depth below dir; .kts scripts are not included.
+        it.include("**/*.kt")
     }
 }

@@ -29,6 +29,27 @@ internal class AnnotationParser {
         }.toList()
     }
 
+    /**
+     * Abstract classes annotated with [annotation] (`RpcClientAnchor` or `RpcServerAnchor`), keyed by the
+     * qualified name of the service interface given as `service = X::class`.
+     */
+    fun <T> parseAnchors(files: FileCollection, annotation: String, create: (String, String, Boolean) -> T): Map<String, T> =
+        files.files.sortedBy { it.path }.flatMap { file ->
+            val text = stripComments(file.readText())
+            val packageName = PACKAGE.find(text)?.groupValues?.get(1).orEmpty()
+            val imports = IMPORT.findAll(text).map { it.groupValues[1] }.toList()
+            Regex("""@$annotation\s*\(([^)]*)\)\s*$MORE_ANNOTATIONS(?:(?:public|internal)\s+)*abstract\s+class\s+(\w+)""").findAll(text).map { match ->
+                val args = splitArguments(match.groupValues[1]).map { it.trim() }
+                val service = (args.firstOrNull { it.substringBefore('=').trim() == "service" }?.substringAfter('=') ?: args[0])
+                    .trim().removeSuffix("::class")
+                val generateFactory = args.firstOrNull { it.substringBefore('=').trim() == "generateFactory" }?.substringAfter('=')
+                    ?: args.getOrNull(1)?.takeIf { !it.contains('=') }
+                val qualified = if (service.contains('.')) service
+                    else imports.firstOrNull { it.substringAfterLast('.') == service } ?: "$packageName.$service"
+                qualified to create(packageName, match.groupValues[2], generateFactory?.trim() != "false")
+            }.toList()
+        }.toMap()
+
     private fun parseMethods(body: String, imports: List<String>): List<MethodInfo> =
         METHOD.findAll(body).map { match ->
             val methodName = match.groupValues[2]
@@ -139,13 +160,15 @@ internal class AnnotationParser {
     }
 
     private companion object {
+        /** Further annotations between an annotation and its declaration. */
+        const val MORE_ANNOTATIONS = """(?:@[\w.]+(?:\s*\([^)]*\))?\s*)*"""
         val PACKAGE = Regex("""^\s*package\s+([\w.]+)""", RegexOption.MULTILINE)
         val IMPORT = Regex("""^\s*import\s+([\w.]+)""", RegexOption.MULTILINE)
         val ANNOTATION = Regex("""@[\w.]+(\s*\([^)]*\))?""")
         val SERVICE = Regex(
-            """@RpcService(?:\s*\(([^)]*)\))?\s*(?:@[\w.]+(?:\s*\([^)]*\))?\s*)*(?:(?:public|internal|private)\s+)*interface\s+(\w+)"""
+            """@RpcService(?:\s*\(([^)]*)\))?\s*$MORE_ANNOTATIONS(?:(?:public|internal|private)\s+)*interface\s+(\w+)"""
         )
-        val METHOD = Regex("""((?:@[\w.]+(?:\s*\([^)]*\))?\s*)*)(?:\b\w+\s+)*?fun\s+(?:<[^>]*>\s*)?(\w+)\s*\(""")
+        val METHOD = Regex("""($MORE_ANNOTATIONS)(?:\b\w+\s+)*?fun\s+(?:<[^>]*>\s*)?(\w+)\s*\(""")
         val IDENTIFIER = Regex("""(?<![\w.])[A-Za-z_]\w*(?![\w.])""")
         val WHITESPACE = Regex("""\s+""")
     }
