@@ -130,7 +130,8 @@ internal class ServiceClientGenerator {
 
         val type = TypeSpec.classBuilder(clientClassName)
             .addKdoc("Client implementation for %L (%L)", service.interfaceName, service.serviceName)
-            .superclass(target.superType)
+            // Without an anchor the super type is the service interface, which is implemented, not extended
+            .apply { if (target.superType == target.returnType) addSuperinterface(target.superType) else superclass(target.superType) }
             .primaryConstructor(ctor)
             .addProperty(
                 PropertySpec.builder("transport", ClassName("net.cydarix.kwire.core", "RpcTransport"))
@@ -198,7 +199,7 @@ internal class ServiceClientGenerator {
         type.addFunction(genMessageIdFn())
         type.addFunction(genStreamIdFn())
 
-        // Helper to await a unary RPC response or map an error
+        // Helper to send a unary RPC request and await its response or map an error
         type.addFunction(awaitUnaryResponseFn())
 
         // Shared registry for stream data handlers per streamId
@@ -338,13 +339,7 @@ internal class ServiceClientGenerator {
                     append(paramsEncode(m))
                     append(")\n")
                     append("    )\n")
-                    append("    try {\n")
-                    append("        transport.send(start)\n")
-                    append("    } catch (t: Throwable) {\n")
-                    append("        onTransportError(t)\n")
-                    append("        throw t\n")
-                    append("    }\n\n")
-                    append("    // Register handler to forward events for this streamId\n")
+                    append("    // Register handler to forward events for this streamId before the start is sent\n")
                     append("    streamHandlersMutex.withLock {\n")
                     append("        streamHandlers[streamId] = { element ->\n")
                     append("            try {\n")
@@ -353,6 +348,12 @@ internal class ServiceClientGenerator {
                     append("                onTransportError(t)\n")
                     append("            }\n")
                     append("        }\n")
+                    append("    }\n\n")
+                    append("    try {\n")
+                    append("        transport.send(start)\n")
+                    append("    } catch (t: Throwable) {\n")
+                    append("        onTransportError(t)\n")
+                    append("        throw t\n")
                     append("    }\n\n")
                     append("    // Keep channel open until cancelled by caller\n")
                     append("    awaitClose {\n")
@@ -408,13 +409,7 @@ internal class ServiceClientGenerator {
                 append(paramsEncode(m))
                 append(")\n")
                 append(")\n")
-                append("try {\n")
-                append("    transport.send(req)\n")
-                append("} catch (t: Throwable) {\n")
-                append("    onTransportError(t)\n")
-                append("    throw t\n")
-                append("}\n\n")
-                append("val resp = awaitUnaryResponse(req.messageId)\n")
+                append("val resp = awaitUnaryResponse(req)\n")
             }
             val builder = fb.addCode(body, service.serviceName, m.rpcMethodId)
             if (m.returnType == "Unit" || m.returnType == "kotlin.Unit") {
@@ -643,24 +638,31 @@ internal class ServiceClientGenerator {
 }
 
 /**
- * Generates the RPC helper that awaits a unary response for a given message id.
+ * Generates the RPC helper that sends a unary request and awaits the response with its message id.
+ * The wait is registered before the request is sent, so a reply that comes back at once is not lost.
  */
 internal fun awaitUnaryResponseFn(): FunSpec =
     FunSpec.builder("awaitUnaryResponse")
         .addModifiers(KModifier.PRIVATE, KModifier.SUSPEND)
         .returns(ClassName("net.cydarix.kwire.core.messages", "RpcResponse"))
-        .addParameter("messageId", String::class)
+        .addParameter("req", ClassName("net.cydarix.kwire.core.messages", "RpcRequest"))
         .addCode(
             """
 val deferred = CompletableDeferred<RpcResponse>()
 try {
     pendingResponsesMutex.withLock {
-        pendingResponses[messageId] = deferred
+        pendingResponses[req.messageId] = deferred
+    }
+    try {
+        transport.send(req)
+    } catch (t: Throwable) {
+        onTransportError(t)
+        throw t
     }
     return withTimeout(callTimeoutMs) { deferred.await() }
 } finally {
     pendingResponsesMutex.withLock {
-        pendingResponses.remove(messageId)?.cancel()
+        pendingResponses.remove(req.messageId)?.cancel()
     }
 }
 """.trimIndent()

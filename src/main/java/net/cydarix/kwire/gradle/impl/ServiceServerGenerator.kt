@@ -125,8 +125,11 @@ internal class ServiceServerGenerator {
             )
             .addModifiers(KModifier.PUBLIC)
             .primaryConstructor(ctor)
-            .superclass(target.superType)
-            .addSuperclassConstructorParameter("implementation")
+            // Without an anchor the shim implements the service interface by delegating to the implementation
+            .apply {
+                if (target.superType == ifaceClass) addSuperinterface(ifaceClass, CodeBlock.of("implementation"))
+                else superclass(target.superType).addSuperclassConstructorParameter("implementation")
+            }
             .addProperty(
                 PropertySpec.builder("transport", ClassName("net.cydarix.kwire.core", "RpcTransport"))
                     .initializer("transport")
