@@ -12,7 +12,10 @@ import org.gradle.testfixtures.ProjectBuilder;
 public class RunTasks {
     public static void main(String[] args) {
         File projectDir = new File(args[0]).getAbsoluteFile();
-        Project project = ProjectBuilder.builder().withProjectDir(projectDir).build();
+        Project project = ProjectBuilder.builder()
+                .withProjectDir(projectDir)
+                .withGradleUserHomeDir(new File(projectDir, "build/gradle-user-home"))
+                .build();
         project.getPluginManager().apply("net.cydarix.kwire");
         for (String name : new String[] {"generateRpcMetadata", "generateRpcClient", "generateRpcServer"}) {
             Task task = project.getTasks().getByName(name);
