@@ -11,14 +11,12 @@ internal class AnnotationParser {
         files.files.sortedBy { it.path }.flatMap { parseServices(it.readText()) }
 
     fun parseServices(source: String): List<ServiceInfo> {
-        val text = stripComments(source)
-        val packageName = PACKAGE.find(text)?.groupValues?.get(1).orEmpty()
-        val imports = IMPORT.findAll(text).map { it.groupValues[1] }.toList()
+        val (text, packageName, imports) = readSource(source)
         return SERVICE.findAll(text).map { match ->
             val interfaceName = match.groupValues[2]
             val serviceName = stringArgument(match.groupValues[1], "name") ?: ""
             val open = text.indexOf('{', match.range.last)
-            val body = if (open < 0) "" else text.substring(open + 1, closingBrace(text, open))
+            val body = if (open < 0) "" else text.substring(open + 1, closing(text, open, '{', '}'))
             ServiceInfo(
                 serviceName = serviceName.ifBlank { interfaceName },
                 packageName = packageName,
@@ -35,18 +33,15 @@ internal class AnnotationParser {
      */
     fun <T> parseAnchors(files: FileCollection, annotation: String, create: (String, String, Boolean) -> T): Map<String, T> =
         files.files.sortedBy { it.path }.flatMap { file ->
-            val text = stripComments(file.readText())
-            val packageName = PACKAGE.find(text)?.groupValues?.get(1).orEmpty()
-            val imports = IMPORT.findAll(text).map { it.groupValues[1] }.toList()
+            val (text, packageName, imports) = readSource(file.readText())
             Regex("""@$annotation\s*\(([^)]*)\)\s*$MORE_ANNOTATIONS(?:(?:public|internal)\s+)*abstract\s+class\s+(\w+)""").findAll(text).map { match ->
                 val args = splitArguments(match.groupValues[1]).map { it.trim() }
-                val service = (args.firstOrNull { it.substringBefore('=').trim() == "service" }?.substringAfter('=') ?: args[0])
-                    .trim().removeSuffix("::class")
-                val generateFactory = args.firstOrNull { it.substringBefore('=').trim() == "generateFactory" }?.substringAfter('=')
-                    ?: args.getOrNull(1)?.takeIf { !it.contains('=') }
+                // By position: service first, then generateFactory.
+                val service = (namedArgument(args, "service") ?: args[0]).removeSuffix("::class")
+                val generateFactory = namedArgument(args, "generateFactory") ?: args.getOrNull(1)?.takeIf { !it.contains('=') }
                 val qualified = if (service.contains('.')) service
                     else imports.firstOrNull { it.substringAfterLast('.') == service } ?: "$packageName.$service"
-                qualified to create(packageName, match.groupValues[2], generateFactory?.trim() != "false")
+                qualified to create(packageName, match.groupValues[2], generateFactory != "false")
             }.toList()
         }.toMap()
 
@@ -54,7 +49,7 @@ internal class AnnotationParser {
         METHOD.findAll(body).map { match ->
             val methodName = match.groupValues[2]
             val paramsStart = match.range.last + 1
-            val paramsEnd = closingParen(body, match.range.last)
+            val paramsEnd = closing(body, match.range.last, '(', ')')
             val parameters = splitArguments(body.substring(paramsStart, paramsEnd))
                 .map { it.replace(ANNOTATION, "").trim() }
                 .filter { it.contains(':') }
@@ -65,7 +60,7 @@ internal class AnnotationParser {
             val rest = body.substring(paramsEnd + 1).trimStart()
             val returnType = if (rest.startsWith(":")) qualify(returnTypeText(rest.substring(1)), imports) else "Unit"
             MethodInfo(
-                rpcMethodId = stringArgument(annotationArgs(match.groupValues[1], "RpcMethod"), "id") ?: methodName,
+                rpcMethodId = stringArgument(annotationArgs(match.groupValues[1], "RpcMethod"), "id").orEmpty().ifBlank { methodName },
                 methodName = methodName,
                 parameters = parameters,
                 returnType = returnType,
@@ -97,12 +92,14 @@ internal class AnnotationParser {
 
     /** The string given by position (first) or as `key = "…"`. */
     private fun stringArgument(args: String?, key: String): String? {
-        if (args == null) return null
-        val first = splitArguments(args).firstOrNull()?.trim()
-        val named = splitArguments(args).firstOrNull { it.contains('=') && it.substringBefore('=').trim() == key }
-        val arg = named?.substringAfter('=')?.trim() ?: first?.takeIf { it.startsWith("\"") }
+        val parts = splitArguments(args ?: return null).map { it.trim() }
+        val arg = namedArgument(parts, key) ?: parts.firstOrNull()?.takeIf { it.startsWith("\"") }
         return arg?.removeSurrounding("\"")
     }
+
+    /** The value of the argument written `key = value`, if any. */
+    private fun namedArgument(args: List<String>, key: String): String? =
+        args.firstOrNull { it.contains('=') && it.substringBefore('=').trim() == key }?.substringAfter('=')?.trim()
 
     /** Splits at commas outside of <…>, (…) and string literals. */
     private fun splitArguments(text: String): List<String> {
@@ -123,10 +120,6 @@ internal class AnnotationParser {
         return parts.filter { it.isNotBlank() }
     }
 
-    private fun closingBrace(text: String, open: Int): Int = closing(text, open, '{', '}')
-
-    private fun closingParen(text: String, open: Int): Int = closing(text, open, '(', ')')
-
     private fun closing(text: String, open: Int, opening: Char, close: Char): Int {
         var depth = 0
         for (i in open until text.length) {
@@ -134,6 +127,13 @@ internal class AnnotationParser {
             if (text[i] == close && --depth == 0) return i
         }
         return text.length
+    }
+
+    /** The text without comments, the package and the imports of a source file. */
+    private fun readSource(source: String): Triple<String, String, List<String>> {
+        val text = stripComments(source)
+        val packageName = PACKAGE.find(text)?.groupValues?.get(1).orEmpty()
+        return Triple(text, packageName, IMPORT.findAll(text).map { it.groupValues[1] }.toList())
     }
 
     /** Drops // and block comments, leaving string literals as they are. */

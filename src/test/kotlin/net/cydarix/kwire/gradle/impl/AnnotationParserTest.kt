@@ -1,7 +1,10 @@
 package net.cydarix.kwire.gradle.impl
 
+import java.io.File
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 class AnnotationParserTest {
 
@@ -22,6 +25,7 @@ class AnnotationParserTest {
         interface UserService {
             @RpcMethod("user.get")
             suspend fun getUser(id: Int): User?
+            @RpcMethod(id = "")
             suspend fun ping() // fun in a comment
             fun watch(): Flow<User>
             suspend fun find(names: List<String>, limit: Int = 10): Map<String, List<Order>>
@@ -52,6 +56,31 @@ class AnnotationParserTest {
                     listOf(MethodInfo("count", "count", emptyList(), "Long", false)), imports),
             ),
             services
+        )
+    }
+
+    @Test
+    fun `anchors are keyed by their service's qualified name, with arguments by position or by name`(@TempDir dir: File) {
+        val file = File(dir, "Anchors.kt").apply {
+            writeText("""
+                package demo.wiring
+
+                import demo.api.UserService
+
+                @RpcServerAnchor(UserService::class, false)
+                abstract class UserServer(implementation: UserService)
+
+                @RpcServerAnchor(generateFactory = true, service = LocalService::class)
+                public abstract class LocalServer(implementation: LocalService)
+            """.trimIndent())
+        }
+        val files = ProjectBuilder.builder().withProjectDir(dir).build().files(file)
+        assertEquals(
+            mapOf(
+                "demo.api.UserService" to ServerAnchorInfo("demo.wiring", "UserServer", false),
+                "demo.wiring.LocalService" to ServerAnchorInfo("demo.wiring", "LocalServer", true),
+            ),
+            AnnotationParser().parseAnchors(files, "RpcServerAnchor", ::ServerAnchorInfo)
         )
     }
 }
