@@ -640,6 +640,8 @@ internal class ServiceClientGenerator {
 /**
  * Generates the RPC helper that sends a unary request and awaits the response with its message id.
  * The wait is registered before the request is sent, so a reply that comes back at once is not lost.
+ * Throws IllegalStateException if an RpcError with the same messageId is received.
+ * Throws TimeoutCancellationException if no response arrives within timeout.
  */
 internal fun awaitUnaryResponseFn(): FunSpec =
     FunSpec.builder("awaitUnaryResponse")
