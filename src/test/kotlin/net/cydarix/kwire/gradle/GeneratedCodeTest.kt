@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
@@ -148,9 +149,14 @@ class GeneratedCodeTest {
     }
 
     @Test
-    fun `a flow with a parameter delivers its items`() {
+    fun `a flow with a parameter delivers its items and leaves no coroutine behind in the client's scope`() {
         driver("serveUsers", server)
         assertEquals(listOf(3, 2, 1, 0), driver("countdown"))
+        // What stays is the client's receive loop and the starter of its no-arg flow.
+        val children = { scope.coroutineContext[Job]!!.children.count() }
+        val deadline = System.currentTimeMillis() + 2_000
+        while (children() > 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(2, children())
     }
 
     @Test

@@ -79,7 +79,7 @@ internal class ServiceClientGenerator {
             .addImport("net.cydarix.kwire.core", "RpcTransport")
             .addImport("kotlinx.coroutines", "withTimeout", "CoroutineScope", "Dispatchers", "SupervisorJob", "launch", "CoroutineExceptionHandler", "CancellationException")
             .addImport("kotlinx.coroutines.sync", "Mutex", "withLock")
-            .addImport("kotlinx.coroutines.flow", "Flow", "MutableSharedFlow", "callbackFlow", "filterIsInstance", "first", "shareIn", "SharingStarted")
+            .addImport("kotlinx.coroutines.flow", "Flow", "MutableSharedFlow", "callbackFlow", "filterIsInstance", "first")
             .addImport("kotlinx.coroutines.channels", "awaitClose")
             .addImport("kotlinx.atomicfu", "atomic")
             .addImport("kotlinx.coroutines", "CompletableDeferred")
@@ -374,7 +374,6 @@ internal class ServiceClientGenerator {
                     append("        }\n")
                     append("    }\n")
                     append("}\n")
-                    append("    .shareIn(scope, SharingStarted.WhileSubscribed(), replay = 1)")
                 }
                 val flowInner = flowInnerType(m.returnType)
                 val handlerBody = if (flowInner.endsWith("?")) {
