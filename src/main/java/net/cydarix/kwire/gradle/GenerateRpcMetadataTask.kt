@@ -11,7 +11,10 @@ import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.CacheableTask
 import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.OutputFile
+import org.gradle.api.tasks.PathSensitive
+import org.gradle.api.tasks.PathSensitivity
 import org.gradle.api.tasks.TaskAction
 
 @CacheableTask
@@ -19,6 +22,12 @@ abstract class GenerateRpcMetadataTask : DefaultTask() {
 
     @get:Input
     abstract val apiSourcePath: Property<String>
+
+    /** The Kotlin sources under [apiSourcePath], so that editing one makes the task run again. */
+    @get:InputFiles
+    @get:PathSensitive(PathSensitivity.RELATIVE)
+    val apiSourceFiles: FileCollection
+        get() = collectSourceFiles(File(apiSourcePath.get()))
 
     @get:OutputFile
     abstract val metadataOutputFile: RegularFileProperty

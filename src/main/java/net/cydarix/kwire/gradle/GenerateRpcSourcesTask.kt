@@ -8,10 +8,12 @@ import net.cydarix.kwire.gradle.impl.ServiceMetadataCodec
 
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
+import org.gradle.api.file.FileCollection
 import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.PathSensitive
 import org.gradle.api.tasks.PathSensitivity
@@ -29,12 +31,18 @@ abstract class GenerateRpcSourcesTask : DefaultTask() {
     @get:Input
     abstract val anchorSourcePath: Property<String>
 
+    /** The Kotlin sources under [anchorSourcePath], so that editing an anchor makes the task run again. */
+    @get:InputFiles
+    @get:PathSensitive(PathSensitivity.RELATIVE)
+    val anchorSourceFiles: FileCollection
+        get() = collectSourceFiles(File(anchorSourcePath.get()))
+
     @get:OutputDirectory
     abstract val outputDir: DirectoryProperty
 
     /** The anchors annotated with [annotation], keyed by the qualified name of their service interface. */
     internal fun <T> anchors(annotation: String, create: (String, String, Boolean) -> T): Map<String, T> =
-        AnnotationParser().parseAnchors(collectSourceFiles(File(anchorSourcePath.get())), annotation, create)
+        AnnotationParser().parseAnchors(anchorSourceFiles, annotation, create)
 
     /** Writes `<Iface><suffix>.kt` per service; [generate] gives the file's package and text. */
     internal fun writeSources(kind: String, suffix: String, generate: (ServiceInfo) -> Pair<String, String>) {

@@ -54,6 +54,14 @@ class KWirePluginTest {
     }
 
     @Test
+    fun `the API and anchor sources are task inputs, so editing one makes the tasks run again`() {
+        val project = exampleProject(dir)
+        val sources = File(dir, "src/main/kotlin/demo")
+        assertTrue(File(sources, "api/UserService.kt") in project.tasks.getByName("generateRpcMetadata").inputs.files.files)
+        assertTrue(File(sources, "anchors/ClockAnchors.kt") in project.tasks.getByName("generateRpcServer").inputs.files.files)
+    }
+
+    @Test
     fun `a missing API folder gives metadata with no services`() {
         val project = exampleProject(dir)
         (project.tasks.getByName("generateRpcMetadata") as GenerateRpcMetadataTask).apiSourcePath.set(File(dir, "none").path)
