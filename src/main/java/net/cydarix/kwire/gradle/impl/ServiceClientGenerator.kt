@@ -195,7 +195,13 @@ internal class ServiceClientGenerator {
                     .build()
             )
 
-        // ID generators for client
+        // ID generators for client; the counter keeps IDs made in the same millisecond apart
+        type.addProperty(
+            PropertySpec.builder("idCounter", ClassName("kotlinx.atomicfu", "AtomicLong"))
+                .initializer("atomic(0L)")
+                .addModifiers(KModifier.PRIVATE)
+                .build()
+        )
         type.addFunction(genMessageIdFn())
         type.addFunction(genStreamIdFn())
 
@@ -590,11 +596,11 @@ internal class ServiceClientGenerator {
         .addCode(
             """
             val ts = timeProvider()
-            val rnd = (1000..9999).random()
+            val seq = idCounter.incrementAndGet()
             return buildString {
                 append("msg_")
                 append(ts)
-                append(rnd)
+                append(seq)
             }
             """.trimIndent()
         )
@@ -606,11 +612,11 @@ internal class ServiceClientGenerator {
         .addCode(
             """
             val ts = timeProvider()
-            val rnd = (1000..9999).random()
+            val seq = idCounter.incrementAndGet()
             return buildString {
                 append("stream_")
                 append(ts)
-                append(rnd)
+                append(seq)
             }
             """.trimIndent()
         )
