@@ -35,8 +35,7 @@ abstract class GenerateRpcMetadataTask : DefaultTask() {
     @TaskAction
     fun generateMetadata() {
         // The path is read only when the task runs, so a value set late in configuration is used.
-        val apiDir = File(apiSourcePath.get())
-        val apiFiles = collectSourceFiles(apiDir)
+        val apiFiles = apiSourceFiles
 
         val parser = AnnotationParser()
         val services = parser.parseServices(apiFiles)
