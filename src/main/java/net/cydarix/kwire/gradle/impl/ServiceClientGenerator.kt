@@ -306,8 +306,7 @@ internal class ServiceClientGenerator {
         // Construct the client implementation class
         val code = CodeBlock.builder()
             .add("val actualJson = json ?: %T.defaultJson()\n", clientClassName)
-            .add("val actualTimeProvider = timeProvider\n")
-            .add("return %T(transport, actualJson, callTimeoutMs, actualTimeProvider, onTransportError, scope)\n", clientClassName)
+            .add("return %T(transport, actualJson, callTimeoutMs, timeProvider, onTransportError, scope)\n", clientClassName)
             .build()
         return builder.addCode(code).build()
     }
@@ -471,7 +470,7 @@ internal class ServiceClientGenerator {
                 val itemType = flowInnerType(m.returnType)
                 b.add("                stream%LId -> {\n", base).indent()
                 b.add("                    if (msg.data is JsonNull) {\n")
-                if (flowInnerType(m.returnType).endsWith("?")) {
+                if (itemType.endsWith("?")) {
                     b.add("                        %L.emit(null)\n", backing)
                 } else {
                     b.add("                        onTransportError(IllegalStateException(%S))\n", "Server sent null for non-nullable stream item: ${m.methodName}")
@@ -516,7 +515,6 @@ internal class ServiceClientGenerator {
             val base = methodBase(m.methodName)
             val idVar = "stream" + base + "Id"
             val backing = "_${m.methodName}"
-            flowInnerType(m.returnType)
             b.add("scope.launch(Dispatchers.Default) {\n").indent()
             b.add(
                 """
