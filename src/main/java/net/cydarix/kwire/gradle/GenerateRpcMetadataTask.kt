@@ -34,11 +34,9 @@ abstract class GenerateRpcMetadataTask : DefaultTask() {
 
     @TaskAction
     fun generateMetadata() {
-        // The path is read only when the task runs, so a value set late in configuration is used.
-        val apiFiles = apiSourceFiles
-
         val parser = AnnotationParser()
-        val services = parser.parseServices(apiFiles)
+        // The path is read only when the task runs, so a value set late in configuration is used.
+        val services = parser.parseServices(apiSourceFiles)
 
         val outFile = metadataOutputFile.get().asFile
         ServiceMetadataCodec.write(services, outFile)
